@@ -215,9 +215,10 @@ public class MainActivity extends Activity {
         setContentView(rootLayout);
         // The listener is attached only after updatePrompt exists, because onUpdateState reads it;
         // state changes may arrive on any thread, so each is posted to the UI thread.
-        updateManager = new UpdateManager(this, null);
+        // koma.releaseApi points the check at another feed; unset on a phone, so the default stays.
+        updateManager = new UpdateManager(this, System.getProperty("koma.releaseApi"));
         updatePrompt = new UpdatePrompt(this, new UpdatePrompt.Callbacks() {
-            @Override public void onUpdateNow(java.io.File apk, String sha256) { installUpdate(apk, sha256); }
+            @Override public void onUpdateNow(java.io.File apk, String version) { installUpdate(apk, version); }
             @Override public void onLater() { updateManager.defer(); }
             @Override public void onRetry() { updateManager.retry(); }
         });
@@ -392,9 +393,9 @@ public class MainActivity extends Activity {
         return isFinishing() || isDestroyed();
     }
 
-    private void installUpdate(File apk, String sha256) {
+    private void installUpdate(File apk, String version) {
         if (activityGone()) return;
-        UpdateInstaller.Result result = UpdateInstaller.install(this, apk, sha256);
+        UpdateInstaller.Result result = UpdateInstaller.install(this, apk, version);
         // A missing install permission takes priority over a plain error; an empty error string
         // means the install was handed off, so the prompt closes.
         if (result.needsInstallPermission) updatePrompt.setPermissionMessage(result.error);
@@ -513,8 +514,29 @@ public class MainActivity extends Activity {
         runOnUiThread(new Runnable() { @Override public void run() { if (webView != null) webView.evaluateJavascript(js, null); } });
     }
 
+    // Sends mapped keys to the site; text entry, Back and unmapped keys go on as usual.
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
-        return super.dispatchKeyEvent(event);
+        int keyCode = event.getKeyCode();
+        String key = remoteKey(keyCode, event);
+        if (textEntryRequested || key == null || keyCode == KeyEvent.KEYCODE_BACK) return super.dispatchKeyEvent(event);
+        boolean center = "center".equals(key);
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            // A held centre key gives "hold" after the long-press timeout; its release then sends nothing.
+            if (center) {
+                if (event.getRepeatCount() == 0) { holdKey = new HoldKeyRunnable(this); ui.postDelayed(holdKey, android.view.ViewConfiguration.getLongPressTimeout()); }
+                return true;
+            }
+            if (isPad(keyCode)) {
+                if (event.getRepeatCount() > 0 && event.getEventTime() - lastPadKey < REPEAT_MS) return true;
+                lastPadKey = event.getEventTime();
+            }
+            sendKey(key);
+        } else if (event.getAction() == KeyEvent.ACTION_UP && center && holdKey != null) {
+            ui.removeCallbacks(holdKey);
+            holdKey = null;
+            sendKey("center");
+        }
+        return true;
     }
 
     // Opens a provider sign-in in the system browser, with the loopback callback server on port
