@@ -90,8 +90,8 @@ final class Koma {
     }
 
     /** Starts the release feed stand-in and points the app at it; the caller destroys it. */
-    static Process releaseFeed(String version, String mode) throws Exception {
-        Process feed = new ProcessBuilder("node", "stubs/release-feed.js", System.getProperty("koma.updateApk"), version, mode).start();
+    static Process releaseFeed(String apk, String version, String mode) throws Exception {
+        Process feed = new ProcessBuilder("node", "stubs/release-feed.js", "target/" + apk, version, mode).start();
         System.setProperty("koma.releaseApi", new BufferedReader(new InputStreamReader(feed.getInputStream())).readLine());
         return feed;
     }
