@@ -11,6 +11,7 @@ package com.prinodor.app;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -68,7 +69,8 @@ final class UpdatePrompt {
     UpdatePrompt(Activity activity, Callbacks callbacks) {
         this.activity = activity;
         this.callbacks = callbacks;
-        this.tv = false;
+        this.tv = (activity.getResources().getConfiguration().uiMode
+                & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
     }
 
     boolean isShowing() {

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
 import android.widget.Button;
+import android.widget.LinearLayout;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,9 +70,10 @@ public class UpdateFlowTest {
         Koma.button(first, "Later").performClick();
         assertFalse(first.isShowing());
 
+        long checked = activity.getSharedPreferences("koma-updates", 0).getLong("lastCheck", 0);
         Koma.bridge(activity, "updateCheck");
-        Koma.waitFor(() -> status(activity).contains("\"state\":\"checking\""));
-        Koma.waitFor(() -> status(activity).contains("\"state\":\"ready\""));
+        Koma.waitFor(() -> activity.getSharedPreferences("koma-updates", 0).getLong("lastCheck", 0) != checked
+                && status(activity).contains("\"state\":\"ready\""));
         assertFalse(first.isShowing());
 
         activity.getSharedPreferences("koma-updates", 0).edit()
@@ -81,6 +84,16 @@ public class UpdateFlowTest {
         activity.onBackPressed();
         assertFalse(first.isShowing());
         assertTrue(System.currentTimeMillis() - activity.getSharedPreferences("koma-updates", 0).getLong("deferredAt", 0) < 60_000);
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    public void televisionPromptLaysButtonsSideBySideAndFocusesOne() throws Exception {
+        feed = Koma.releaseFeed("koma-1.10.0.apk", "1.10.0", "");
+        MainActivity activity = Koma.start(null).get();
+        LinearLayout buttons = (LinearLayout) waitForPrompt(activity, "ready").getParent();
+        Koma.waitFor(buttons::hasFocus);
+        assertEquals(LinearLayout.HORIZONTAL, buttons.getOrientation());
     }
 
     @Test
