@@ -495,8 +495,8 @@ public class MainActivity extends Activity {
             case KeyEvent.KEYCODE_DPAD_UP:      return "up";
             case KeyEvent.KEYCODE_DPAD_DOWN:    return "down";
             // Both codes below map to menu.
-            case 259:
-            case 82: /* MENU */                 return "menu";
+            case KeyEvent.KEYCODE_HELP:
+            case KeyEvent.KEYCODE_MENU:         return "menu";
             case KeyEvent.KEYCODE_BACK:         return "back";
             case KeyEvent.KEYCODE_MEDIA_PLAY:   return "play";
             case KeyEvent.KEYCODE_MEDIA_PAUSE:  return "pause";
