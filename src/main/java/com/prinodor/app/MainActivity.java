@@ -320,7 +320,6 @@ public class MainActivity extends Activity {
                 int port = sitePort();
                 // Both checks are needed: the port file can exist before the server answers on it.
                 if (port > 0 && pingSite(port)) {
-                    final int p = port;
                     runOnUiThread(new Runnable() { @Override public void run() {
                         if (webView == null) return;
                         trace(MainActivity.this, "loading the site in the webview");
@@ -330,7 +329,7 @@ public class MainActivity extends Activity {
                         // loads the /auth page instead of the home page.
                         String callback = pendingAuthCallback;
                         pendingAuthCallback = null;
-                        if (callback != null) handleAuthCallback(callback); else webView.loadUrl("http://127.0.0.1:" + p + "/");
+                        if (callback != null) handleAuthCallback(callback); else webView.loadUrl("http://127.0.0.1:" + port + "/");
                     }});
                     return;
                 }
@@ -552,11 +551,11 @@ public class MainActivity extends Activity {
                 webView.evaluateJavascript("window.dispatchEvent(new CustomEvent('koma:sync-error',{detail:'The sign-in callback could not start. Close any app using port 4000 and try again.'}))", null);
                 return;
             }
-            Intent booth = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // The browsable category limits the target to activities that accept links from the
             // web.
-            booth.addCategory(Intent.CATEGORY_BROWSABLE);
-            startActivity(booth);
+            browser.addCategory(Intent.CATEGORY_BROWSABLE);
+            startActivity(browser);
         } catch (Exception error) {
             // If the browser cannot be started, for example when no app handles the URL, the
             // callback server is stopped so the port is not left held.
@@ -584,14 +583,12 @@ public class MainActivity extends Activity {
         int port = sitePort();
         // With no port yet, the callback is kept; waitForSite forwards it once the site answers.
         if (port <= 0) { pendingAuthCallback = callback; return; }
-        StringBuilder query = new StringBuilder();
         String encodedQuery = uri.getEncodedQuery();
-        if (encodedQuery != null && !encodedQuery.isEmpty()) query.append(encodedQuery);
-        StringBuilder bridge = new StringBuilder("http://127.0.0.1:").append(port).append("/auth/").append(service);
-        if (query.length() > 0) bridge.append('?').append(query);
+        StringBuilder siteUrl = new StringBuilder("http://127.0.0.1:").append(port).append("/auth/").append(service);
+        if (encodedQuery != null && !encodedQuery.isEmpty()) siteUrl.append('?').append(encodedQuery);
         String encodedFragment = uri.getEncodedFragment();
-        if (encodedFragment != null && !encodedFragment.isEmpty()) bridge.append('#').append(encodedFragment);
-        webView.loadUrl(bridge.toString());
+        if (encodedFragment != null && !encodedFragment.isEmpty()) siteUrl.append('#').append(encodedFragment);
+        webView.loadUrl(siteUrl.toString());
     }
 
     @Override protected void onNewIntent(Intent intent) {
